@@ -18,13 +18,7 @@ public class PluginStatBehavior {
 
     /** The record of packageName and type, made empty when there is none yet. */
     public static synchronized StatRecord getStatRecord(String packageName, int type) {
-        String key = packageName + "/" + type;
-        StatRecord record = sRecords.get(key);
-        if (record == null) {
-            record = new StatRecord();
-            sRecords.put(key, record);
-        }
-        return record;
+        return sRecords.computeIfAbsent(packageName + "/" + type, key -> new StatRecord());
     }
 
     public static synchronized void addStatCode(String packageName, int type, int code) {

@@ -49,12 +49,6 @@ public class QBPluginServiceImpl {
 
     /** The state of packageName, made empty when there is none yet. */
     public synchronized PluginState getPluginState(String packageName, int forSys) {
-        String key = packageName + "/" + forSys;
-        PluginState state = mStates.get(key);
-        if (state == null) {
-            state = new PluginState();
-            mStates.put(key, state);
-        }
-        return state;
+        return mStates.computeIfAbsent(packageName + "/" + forSys, key -> new PluginState());
     }
 }
