@@ -183,6 +183,7 @@ class PluginSdInstaller {
             QBPluginDBHelper.getInstance(bundleContext).setUnzipDir(packageName,
                     pluginItemInfo.mUnzipDir, forSys);
             PluginStatBehavior.setInstallDir(packageName, 3, pluginItemInfo.mInstallDir);
+            PluginStatBehavior.setResultCode(packageName, 3, 0);
             return 0;
         } catch (FileNotFoundException e) {
             PluginStatBehavior.addStatInfo(packageName, 3, e.getMessage());
@@ -210,9 +211,8 @@ class PluginSdInstaller {
                     e.printStackTrace();
                 }
             }
-            // These calls run on every exit path, including the error returns above.
+            // This runs on every exit path, including the error returns above.
             PluginStatBehavior.addStatCode(packageName, 3, 50);
-            PluginStatBehavior.setResultCode(packageName, 3, 0);
         }
     }
 

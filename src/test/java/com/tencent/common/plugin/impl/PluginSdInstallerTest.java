@@ -110,6 +110,7 @@ public class PluginSdInstallerTest {
     @Test
     public void missingArchiveFails() throws Exception {
         assertEquals(6009, install(archive("none.zip"), "com.none"));
+        assertEquals(513, PluginStatBehavior.getStatRecord("com.none", 3).mResultCode);
         assertFalse(QBPluginServiceImpl.getInstance().getPluginState("com.none", 0).mInstalled);
         assertEquals(0, item.mIsInstall);
     }
@@ -143,6 +144,7 @@ public class PluginSdInstallerTest {
 
         assertEquals(6009, install(archive, "com.bad"));
         assertEquals(Arrays.asList(573, 573, 50), codes("com.bad"));
+        assertEquals(573, PluginStatBehavior.getStatRecord("com.bad", 3).mResultCode);
         assertArrayEquals(new File[]{archive}, uploaded.toArray());
     }
 
