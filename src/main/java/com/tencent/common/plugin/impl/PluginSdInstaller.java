@@ -48,7 +48,7 @@ class PluginSdInstaller {
         File dstDirFile;
         // Stays false until the install dir is known, so an early failure never deletes originFile
         // in the finally block.
-        boolean origin = false;
+        boolean originInDstDir = false;
         InputStream zipFileIS = null;
         // Holds the stream used for the retry; the finally block closes it together with the first
         // stream.
@@ -57,7 +57,7 @@ class PluginSdInstaller {
             zipFileIS = new FileInputStream(uri);
             zipFileIS = new BufferedInputStream(zipFileIS);
 
-            boolean unzipPlugin;
+            boolean succeeded;
             dstDirFile = QBPluginServiceImpl.getPluginInstallDir(appContext, packageName, false);
 
             if (dstDirFile == null) {
@@ -70,7 +70,7 @@ class PluginSdInstaller {
             // This is a case-insensitive substring test. For example, uri
             // "/DATA/d/plugins/p/a.zip" against dir "/data/d/plugins/p" gives true, which means
             // the archive sits inside the directory it is unzipped into.
-            origin = uri.toLowerCase().contains(dstDirFile.getAbsolutePath().toLowerCase());
+            originInDstDir = uri.toLowerCase().contains(dstDirFile.getAbsolutePath().toLowerCase());
             int nRet;
             nRet = prepareAndUnzip(zipFileIS, dstDirFile, packageName, uri);
             if (nRet != 0) {
@@ -108,9 +108,9 @@ class PluginSdInstaller {
                 // succeeds.
                 FLogger.d("QBPluginServiceImpl_TBS", "installPluginFromSdCard " + packageName + " unzipPlugin = false");
 
-                unzipPlugin = (nRet == 0);
+                succeeded = (nRet == 0);
 
-                if (!unzipPlugin) {
+                if (!succeeded) {
                     PluginStatBehavior.setResultCode(packageName, 3, nRet);
 
                     if (574 == nRet) {
@@ -146,9 +146,9 @@ class PluginSdInstaller {
                                 || name.endsWith(".dex") || name.endsWith(".apk"));
                     }
                 });
-                unzipPlugin = PluginCheckList.getInstance().genCheckList(dstDirFile.getAbsoluteFile(), version,
+                succeeded = PluginCheckList.getInstance().genCheckList(dstDirFile.getAbsoluteFile(), version,
                         packageName, files);
-                if (!unzipPlugin) {
+                if (!succeeded) {
                     FLogger.d("QBPluginServiceImpl_TBS", "installPluginFromSdCard " + packageName + " genCheckList = false");
 
                     PluginStatBehavior.addStatCode(packageName, 3, 567);
@@ -161,16 +161,16 @@ class PluginSdInstaller {
             // succeeded.
             QBPluginServiceImpl.getInstance().setPluginInstalled(packageName, true, forSys);
             pluginItemInfo.mIsInstall = 1;
-            String h5AppPath = PluginFileHelper.getPluginDataDir(appContext).getAbsolutePath();
+            String pluginDataPath = PluginFileHelper.getPluginDataDir(appContext).getAbsolutePath();
             // When the install dir lies outside the plugin data dir, a leftover
             // "<package>_plugins.dat" in the data dir's package folder is removed. createDir makes
             // that folder if it is missing.
-            if (!dstDirFile.getAbsolutePath().contains(h5AppPath)) {
-                File dstDirFile1 = FileUtilsF.createDir(PluginFileHelper.getPluginDataDir(appContext), packageName);
-                File xxDatFile = new File(dstDirFile1, packageName + "_plugins.dat");
+            if (!dstDirFile.getAbsolutePath().contains(pluginDataPath)) {
+                File dataPackageDir = FileUtilsF.createDir(PluginFileHelper.getPluginDataDir(appContext), packageName);
+                File pluginsDatFile = new File(dataPackageDir, packageName + "_plugins.dat");
 
-                if (xxDatFile.exists()) {
-                    FileUtilsF.deleteFileOnThread(xxDatFile);
+                if (pluginsDatFile.exists()) {
+                    FileUtilsF.deleteFileOnThread(pluginsDatFile);
                 }
             }
             // The install dir and the unzip dir are always the same directory here.
@@ -202,7 +202,7 @@ class PluginSdInstaller {
             }
             // The archive is deleted whenever it lies inside the install dir, whether or not the
             // install succeeded.
-            if (origin) {
+            if (originInDstDir) {
                 PluginStatBehavior.addStatCode(packageName, 3, 560);
 
                 try {
@@ -272,8 +272,8 @@ class PluginSdInstaller {
                     } catch (IOException e) {
                         e.printStackTrace();
                         String errorStringInfo = e.getMessage();
-                        File Yfile = new File(uri);
-                        PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(Yfile))+"_"+Yfile.length());
+                        File zipFile = new File(uri);
+                        PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
                         PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
 
                         if (!TextUtils.isEmpty(errorStringInfo)) {
@@ -315,15 +315,15 @@ class PluginSdInstaller {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             String errorStringInfo = e.getMessage();
-            File Yfile = new File(uri);
-            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(Yfile))+"_"+Yfile.length());
+            File zipFile = new File(uri);
+            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
             PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
             return 571;
         } catch (IOException e) {
             e.printStackTrace();
             String errorStringInfo = e.getMessage();
-            File Yfile = new File(uri);
-            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(Yfile))+"_"+Yfile.length());
+            File zipFile = new File(uri);
+            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
             PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
             return 572;
         } finally {
