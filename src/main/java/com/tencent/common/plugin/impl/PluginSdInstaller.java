@@ -71,8 +71,7 @@ class PluginSdInstaller {
             // "/DATA/d/plugins/p/a.zip" against dir "/data/d/plugins/p" gives true, which means
             // the archive sits inside the directory it is unzipped into.
             originInDstDir = uri.toLowerCase().contains(dstDirFile.getAbsolutePath().toLowerCase());
-            int nRet;
-            nRet = prepareAndUnzip(zipFileIS, dstDirFile, packageName, uri);
+            int nRet = prepareAndUnzip(zipFileIS, dstDirFile, packageName, uri);
             if (nRet != 0) {
                 PluginStatBehavior.addStatCode(packageName, 3, nRet);
                 // 首次解压失败时重新打开文件再解压一次
@@ -88,8 +87,7 @@ class PluginSdInstaller {
                     if (574 == nRet) {
                         if (dstDirFile.exists()
                             && !uri.toLowerCase().contains(dstDirFile.getAbsolutePath().toLowerCase())) {
-                            String errorInfo = "NeedCleanDir";
-                            PluginStatBehavior.addStatInfo(packageName, 3, errorInfo);
+                            PluginStatBehavior.addStatInfo(packageName, 3, "NeedCleanDir");
                             FileUtilsF.cleanDirectory(dstDirFile);
                         }
                     }
@@ -273,7 +271,7 @@ class PluginSdInstaller {
                         e.printStackTrace();
                         String errorStringInfo = e.getMessage();
                         File zipFile = new File(uri);
-                        PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
+                        PluginStatBehavior.setFileInfo(packageName, 3, Md5Utils.getMD5(zipFile) + "_" + zipFile.length());
                         PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
 
                         if (!TextUtils.isEmpty(errorStringInfo)) {
@@ -316,14 +314,14 @@ class PluginSdInstaller {
             e.printStackTrace();
             String errorStringInfo = e.getMessage();
             File zipFile = new File(uri);
-            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
+            PluginStatBehavior.setFileInfo(packageName, 3, Md5Utils.getMD5(zipFile) + "_" + zipFile.length());
             PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
             return 571;
         } catch (IOException e) {
             e.printStackTrace();
             String errorStringInfo = e.getMessage();
             File zipFile = new File(uri);
-            PluginStatBehavior.setFileInfo(packageName, 3, (Md5Utils.getMD5(zipFile))+"_"+zipFile.length());
+            PluginStatBehavior.setFileInfo(packageName, 3, Md5Utils.getMD5(zipFile) + "_" + zipFile.length());
             PluginStatBehavior.setErrorInfo(packageName, 3, errorStringInfo);
             return 572;
         } finally {
